@@ -1,0 +1,7 @@
+package com.mojang.blaze3d.textures;
+
+/** Stand-in for Blaze3D's texture filter mode. */
+public enum FilterMode {
+    NEAREST,
+    LINEAR
+}
