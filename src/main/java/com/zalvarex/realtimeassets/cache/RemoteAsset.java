@@ -336,7 +336,7 @@ public final class RemoteAsset implements AutoCloseable {
         if (disposal == Disposal.RESTORE_TO_BACKGROUND) {
             Graphics2D graphics = canvas.createGraphics();
             graphics.setComposite(AlphaComposite.Clear);
-            graphics.clearRect(bounds.x, bounds.y, bounds.width, bounds.height);
+            graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
             graphics.dispose();
         } else if (disposal == Disposal.RESTORE_TO_PREVIOUS && previousCanvas != null) {
             Graphics2D graphics = canvas.createGraphics();

@@ -3,6 +3,6 @@ package com.mojang.brigadier.exceptions;
 /** Stand-in for Brigadier's syntax error: the message and where in the input it happened. */
 public class CommandSyntaxException extends Exception {
     public CommandSyntaxException(String message, String input, int cursor) {
-        super(message + ": " + input.substring(0, Math.min(cursor, input.length())) + "<--[HERE]");
+        super(message + " at position " + cursor + ": " + input);
     }
 }

@@ -20,7 +20,7 @@ import java.util.concurrent.CompletableFuture;
 
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.DataLine;
+import javax.sound.sampled.Clip;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.Mixer;
 
@@ -125,7 +125,7 @@ public final class Main {
             for (Line line : AudioSystem.getMixer(info).getSourceLines()) {
                 open.add(line);
                 if (!OPEN_LINES.contains(line)) {
-                    client.report("[sound] clip opened on " + info.getName() + ": " + (line instanceof DataLine data ? data.getFormat() : line.getLineInfo()));
+                    client.report("[sound] clip opened on " + info.getName() + ": " + (line instanceof Clip clip ? clip.getFormat() + ", " + clip.getMicrosecondLength() / 1000 + " ms" : line.getLineInfo()));
                 }
             }
         }
