@@ -62,7 +62,8 @@ class CommandJobsTest {
         until(() -> AssetState.INSTANCE.overlaySpec("local_test").isPresent(), "the test overlay");
         Host.sleepTicking(350L);
         BufferedImage frame = Main.frame();
-        assertEquals(0x207A35, frame.getRGB(320, 12) & 0xFFFFFF, 0x202020, "probe banner");
+        int probe = frame.getRGB(320, 12);
+        assertTrue((probe >> 16 & 0xFF) < 60 && (probe >> 8 & 0xFF) > 100 && (probe & 0xFF) < 80, "the green probe banner");
         int warning = frame.getRGB(330, 98);
         assertTrue((warning >> 16 & 0xFF) > 200 && (warning >> 8 & 0xFF) > 160 && (warning & 0xFF) < 100, "the yellow warning sign");
     }

@@ -134,7 +134,10 @@ public final class class_332 {
         graphics.setTransform(new AffineTransform(matrix.m00, matrix.m01, matrix.m10, matrix.m11, matrix.m20, matrix.m21));
     }
 
-    /** Stand-in for the GUI render state: elements added to it are drawn at once. */
+    /**
+     * Stand-in for the GUI render state: elements added to it are drawn at once. Premultiplied textures are
+     * drawn as straight ones: the only ones here are the stand-in browser's blank textures.
+     */
     public final class RenderState {
         public void method_71996(class_11241 element) {
             quad(element.pose(), element.textureSetup().texture().image(), element.x1(), element.y1(), element.x2(), element.y2(),

@@ -58,6 +58,7 @@ public final class Main {
     private static double mouseX;
     private static double mouseY;
     private static long queryIds;
+    private static volatile long ticks;
 
     private Main() {
     }
@@ -131,6 +132,7 @@ public final class Main {
         }
         OPEN_LINES.retainAll(open);
         OPEN_LINES.addAll(open);
+        ticks++;
     }
 
     /** One frame: the HUD elements in registry order, then the open screen. */
@@ -284,6 +286,11 @@ public final class Main {
                     }
                 });
                 done.join();
+                // Each line gets a tick of its own, as typing takes time.
+                long handledIn = ticks;
+                while (ticks <= handledIn) {
+                    Thread.sleep(1L);
+                }
             }
         } catch (IOException | InterruptedException exception) {
             client.report("[host] input closed: " + exception);
