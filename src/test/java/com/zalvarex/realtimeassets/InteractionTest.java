@@ -6,6 +6,7 @@ import static com.zalvarex.realtimeassets.Host.reported;
 import static com.zalvarex.realtimeassets.Host.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,6 +87,7 @@ class InteractionTest {
         assertEquals(GLFW.GLFW_CURSOR_HIDDEN, GLFW.glfwGetInputMode(client.method_22683().method_4490(), GLFW.GLFW_CURSOR));
         gacha("r1", 3, "sequence", ",\"revealIndex\":0");
         assertEquals(GLFW.GLFW_CURSOR_NORMAL, GLFW.glfwGetInputMode(client.method_22683().method_4490(), GLFW.GLFW_CURSOR));
+        assertNotEquals(Host.pixel(20, 20), Host.pixel(320, 155), "the reward item is drawn natively");
         line("click 320 180");
         assertEquals(1, WebRuntime.INSTANCE.gachaOverlaySpec().state().get("revealIndex").getAsInt());
         line("click 320 180");

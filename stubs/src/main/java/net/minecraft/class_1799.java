@@ -35,10 +35,6 @@ public final class class_1799 {
         this.count = count;
     }
 
-    public int count() {
-        return count;
-    }
-
     public class_2561 method_7964() {
         return class_2561.method_43470(item == null ? "Air" : item.id().path());
     }

@@ -42,9 +42,5 @@ public class class_742 {
         public class_1799 method_5438(int slot) {
             return slots[slot] == null ? class_1799.field_8037 : slots[slot];
         }
-
-        public void set(int slot, class_1799 stack) {
-            slots[slot] = stack;
-        }
     }
 }

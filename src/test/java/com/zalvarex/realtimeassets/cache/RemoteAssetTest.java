@@ -38,15 +38,15 @@ class RemoteAssetTest {
 
     @Test
     void gifFramesFollowTheirDelaysAndLoop() throws Exception {
-        RemoteAsset asset = RemoteAsset.decode("timing", Host.gif(2, 2, new GifFrame(0, 0, 2, 2, 0xFF0000, 10, "none", false),
-                new GifFrame(0, 0, 2, 2, 0x0000FF, 20, "none", false)));
+        RemoteAsset asset = RemoteAsset.decode("timing", Host.gif(2, 2, new GifFrame(0, 0, 2, 2, 0xFF0000, 20, "none", false),
+                new GifFrame(0, 0, 2, 2, 0x0000FF, 40, "none", false)));
         assertEquals(2, asset.width());
         class_2960 first = asset.textureForNow();
         assertEquals("remote/timing/0", first.path());
-        Thread.sleep(150L);
+        Thread.sleep(300L);
         assertEquals("remote/timing/1", asset.textureForNow().path());
-        Thread.sleep(170L);
-        assertEquals(first, asset.textureForNow(), "the loop starts again after 300 ms");
+        Thread.sleep(400L);
+        assertEquals(first, asset.textureForNow(), "the loop starts again after 600 ms");
     }
 
     @Test

@@ -37,11 +37,6 @@ public final class MCEFApi {
                 .findFirst().orElse(null);
     }
 
-    /** The newest open browser of any kind. */
-    public static MCEFBrowser newestBrowser() {
-        return INSTANCE.browsers.reversed().stream().filter(browser -> !browser.isClosed()).findFirst().orElse(null);
-    }
-
     public enum Stage {
         DOWNLOADING,
         EXTRACTING,

@@ -37,10 +37,6 @@ public final class MCEFBrowser implements AutoCloseable {
         return transparent;
     }
 
-    public boolean isFocused() {
-        return focused;
-    }
-
     public boolean isClosed() {
         return closed;
     }

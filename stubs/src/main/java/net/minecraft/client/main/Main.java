@@ -154,7 +154,7 @@ public final class Main {
         String[] words = line.trim().split(" ", 2);
         String rest = words.length > 1 ? words[1].trim() : "";
         switch (words[0]) {
-            case "", "#" -> {
+            case "" -> {
             }
             case "join" -> client.join(rest.isEmpty() ? "Player" : rest);
             case "leave" -> client.leave();
