@@ -140,11 +140,10 @@ public final class class_332 {
      */
     public final class RenderState {
         public void method_71996(class_11241 element) {
-            quad(element.pose(), element.textureSetup().texture().image(), element.x1(), element.y1(), element.x2(), element.y2(),
-                    Math.round(element.u1() * element.textureSetup().texture().image().getWidth()),
-                    Math.round(element.v1() * element.textureSetup().texture().image().getHeight()),
-                    Math.round(element.u2() * element.textureSetup().texture().image().getWidth()),
-                    Math.round(element.v2() * element.textureSetup().texture().image().getHeight()), element.color());
+            BufferedImage texture = element.textureSetup().texture().image();
+            quad(element.pose(), texture, element.x1(), element.y1(), element.x2(), element.y2(),
+                    Math.round(element.u1() * texture.getWidth()), Math.round(element.v1() * texture.getHeight()),
+                    Math.round(element.u2() * texture.getWidth()), Math.round(element.v2() * texture.getHeight()), element.color());
         }
     }
 
