@@ -132,15 +132,19 @@ class CommandJobsTest {
         line("/kawebdata {\"sync\":1}");
         assertTrue(reported("[error] KarmancosGen2.5: ejecuta /kawebtelemetry primero."));
         line("/kawebhud");
+        line("web {\"type\":\"runtimeReady\"}");
+        line("/kawebstate");
+        assertTrue(reported("[feedback] KarmancosGen2.5: datos web hidratados sin recargar."));
+        assertTrue(reported("\\\"type\\\":\\\"state\\\",\\\"id\\\":\\\"preview-combat\\\""));
+        assertTrue(reported("\\\"type\\\":\\\"state\\\",\\\"id\\\":\\\"preview-mission\\\""));
         line("/kawebpatch preview-combat {\"health\":12,\"weapon\":null}");
         assertEquals(12, WebRuntime.INSTANCE.overlaySpec("preview-combat").state().get("health").getAsInt());
         assertFalse(WebRuntime.INSTANCE.overlaySpec("preview-combat").state().has("weapon"));
+        assertTrue(reported("\\\"weapon\\\":null"), "the page is told to remove the key too");
         line("/kawebpatch nowhere {\"a\":1}");
         assertTrue(reported("[error] KarmancosGen2.5: componente web no encontrado."));
         line("/kawebpatch preview-combat {broken");
         assertTrue(reported("[error] KarmancosGen2.5: JSON inválido."));
-        line("/kawebstate");
-        assertTrue(WebRuntime.INSTANCE.overlaySpec("preview-mission").state().get("progress").getAsInt() >= 25);
         line("/kawebtelemetry");
         line("/kawebdata {\"sync\":5}");
         assertEquals(5, WebRuntime.INSTANCE.overlaySpec("preview-telemetry").state().get("sync").getAsInt());
@@ -150,8 +154,10 @@ class CommandJobsTest {
     void surfaceCommandsReloadFocusReportAndClear() {
         line("/kawebhud");
         line("web {\"type\":\"runtimeReady\"}");
+        long browsers = count("created transparent browser");
         line("/kawebreload");
-        assertTrue(reported("[browser") && reported("superficie web reiniciada"));
+        assertEquals(browsers + 1, count("created transparent browser"));
+        assertTrue(reported("superficie web reiniciada"));
         assertTrue(WebRuntime.INSTANCE.statusText().contains("ready=false"));
         line("web {\"type\":\"runtimeReady\"}");
         line("/kawebfocus");
@@ -166,8 +172,7 @@ class CommandJobsTest {
     void kawebpageOpensThePreviewAndHandsItsData() {
         line("/kawebpage dashboard");
         until(() -> client.field_1755 instanceof WebPageScreen, "the page screen");
-        Main.frame();
-        assertTrue(reported("realtimeassets:data"));
+        awaitReport("realtimeassets:data");
     }
 
     @Test

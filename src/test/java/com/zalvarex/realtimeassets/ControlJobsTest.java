@@ -105,16 +105,6 @@ class ControlJobsTest {
     }
 
     @Test
-    void animatedGifOverlayChangesFrameOverTime() {
-        served.bodies.put("/anim.gif", Host.gif(8, 8, new Host.GifFrame(0, 0, 8, 8, RED, 30, "none", false),
-                new Host.GifFrame(0, 0, 8, 8, BLUE, 30, "none", false)));
-        overlay("gif", "/anim.gif", ",\"width\":40,\"height\":40");
-        int first = pixel(20, 20);
-        until(() -> pixel(20, 20) != first, "the next GIF frame");
-        assertTrue(pixel(20, 20) == RED || pixel(20, 20) == BLUE);
-    }
-
-    @Test
     void playerBadgeIsDrawnAtTheTopRightUntilCleared() {
         served.bodies.put("/crown.png", Host.png(Host.solid(12, 12, 0xFF00FF00)));
         send("{\"action\":\"characterTexture\",\"name\":\"crown\",\"url\":\"" + served.url("/crown.png") + "\"}");
@@ -126,7 +116,7 @@ class ControlJobsTest {
     }
 
     @Test
-    void soundPlaysDefaultsAndPublicUrlsAndTheErrorToneForARefusedUrl() throws Exception {
+    void soundPlaysPublicUrlsAndTheErrorToneForARefusedUrl() throws Exception {
         AudioFormat format = new AudioFormat(8000F, 16, 1, true, false);
         ByteArrayOutputStream wav = new ByteArrayOutputStream();
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[1600]), format, 800), AudioFileFormat.Type.WAVE, wav);

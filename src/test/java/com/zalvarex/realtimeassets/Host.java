@@ -11,9 +11,12 @@ import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +33,19 @@ import net.minecraft.client.main.Main;
 
 /** The mod loaded by the start into the stand-in host, driven by typed lines as a player drives it. */
 public final class Host {
+    /** What the start prints, line by line, as a player reads it. */
+    private static final List<String> OUTPUT = new CopyOnWriteArrayList<>();
+
+    static {
+        System.setOut(new PrintStream(System.out, true) {
+            @Override
+            public void println(String line) {
+                OUTPUT.add(line);
+                super.println(line);
+            }
+        });
+    }
+
     private Host() {
     }
 
@@ -47,7 +63,7 @@ public final class Host {
             AbyssHudState.INSTANCE.clear();
             client.windowFocused = true;
             client.method_22683().setKey(342, false);
-            client.reports().clear();
+            OUTPUT.clear();
             return client;
         } catch (IOException | ReflectiveOperationException exception) {
             throw new IllegalStateException(exception);
@@ -73,7 +89,7 @@ public final class Host {
         long deadline = System.currentTimeMillis() + 8_000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                fail("Timed out waiting for " + what + "; output: " + class_310.method_1551().reports());
+                fail("Timed out waiting for " + what + "; output: " + OUTPUT);
             }
             Main.tick();
             try {
@@ -90,7 +106,7 @@ public final class Host {
     }
 
     public static long count(String fragment) {
-        return class_310.method_1551().reports().stream().filter(line -> line.contains(fragment)).count();
+        return OUTPUT.stream().filter(line -> line.contains(fragment)).count();
     }
 
     public static boolean reported(String fragment) {

@@ -59,7 +59,7 @@ class InteractionTest {
         line("key 342 up");
         Host.ticks(1);
         assertNull(client.field_1755);
-        assertTrue(client.field_1729.locked, "the cursor is locked again");
+        assertEquals(GLFW.GLFW_CURSOR_DISABLED, GLFW.glfwGetInputMode(client.method_22683().method_4490(), GLFW.GLFW_CURSOR), "the cursor is locked again");
     }
 
     @Test

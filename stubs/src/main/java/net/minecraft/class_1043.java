@@ -4,11 +4,9 @@ import java.util.function.Supplier;
 
 /** Stand-in for Minecraft's texture backed by a native image. */
 public final class class_1043 implements AutoCloseable {
-    private final Supplier<String> name;
     private final class_1011 image;
 
     public class_1043(Supplier<String> name, class_1011 image) {
-        this.name = name;
         this.image = image;
     }
 
@@ -23,10 +21,5 @@ public final class class_1043 implements AutoCloseable {
     @Override
     public void close() {
         image.close();
-    }
-
-    @Override
-    public String toString() {
-        return name.get();
     }
 }

@@ -4,8 +4,8 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 /** Stand-in for Minecraft's GUI render pipelines: textured quads, straight or premultiplied alpha. */
 public final class class_10799 {
-    public static final RenderPipeline field_56883 = new RenderPipeline("gui_textured", false);
-    public static final RenderPipeline field_59968 = new RenderPipeline("gui_textured_premultiplied_alpha", true);
+    public static final RenderPipeline field_56883 = new RenderPipeline();
+    public static final RenderPipeline field_59968 = new RenderPipeline();
 
     private class_10799() {
     }

@@ -1,9 +1,7 @@
 package net.minecraft;
 
-import com.mojang.brigadier.Message;
-
 /** Stand-in for Minecraft's Text: plain literal text only. */
-public record class_2561(String getString) implements Message {
+public record class_2561(String getString) {
     public static class_2561 method_43470(String text) {
         return new class_2561(text);
     }

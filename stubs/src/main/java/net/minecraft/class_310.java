@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -31,7 +30,6 @@ public final class class_310 {
 
     private final Thread thread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private final List<String> reports = new CopyOnWriteArrayList<>();
     private final class_1041 window;
     private final Session session = new Session();
     private final TextureManager textures = new TextureManager();
@@ -135,14 +133,9 @@ public final class class_310 {
         report("[host] left the world");
     }
 
-    /** Prints a line of the host's output and keeps it. */
+    /** Prints a line of the host's output. */
     public void report(String line) {
         System.out.println(line);
-        reports.add(line);
-    }
-
-    public List<String> reports() {
-        return reports;
     }
 
     /** Stand-in for the client world: the players in it. */
@@ -151,15 +144,11 @@ public final class class_310 {
 
     /** Stand-in for the mouse: locking hides and captures the cursor of the window. */
     public final class Mouse {
-        public volatile boolean locked;
-
         public void method_1612() {
-            locked = true;
             GLFW.glfwSetInputMode(window.method_4490(), GLFW.GLFW_CURSOR, GLFW.GLFW_CURSOR_DISABLED);
         }
 
         void unlock() {
-            locked = false;
             GLFW.glfwSetInputMode(window.method_4490(), GLFW.GLFW_CURSOR, GLFW.GLFW_CURSOR_NORMAL);
         }
     }

@@ -2,13 +2,11 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's screen: size, text renderer and the input and lifecycle hooks the host calls. */
 public abstract class class_437 {
-    protected final class_2561 title;
     public int field_22789;
     public int field_22790;
     protected class_327 field_22793;
 
     protected class_437(class_2561 title) {
-        this.title = title;
     }
 
     /** The host's part of opening the screen. */

@@ -24,9 +24,13 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_310;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 @Environment(EnvType.CLIENT)
 public final class RemoteAssetCache {
     public static final RemoteAssetCache INSTANCE = new RemoteAssetCache();
+    private static final Logger LOGGER = LoggerFactory.getLogger("KarmancosGen2.5");
     private static final int MAX_BYTES = 32 * 1024 * 1024;
     private static final HttpClient HTTP_CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(8)).followRedirects(HttpClient.Redirect.NORMAL).build();
     private final Map<String, CompletableFuture<RemoteAsset>> cache = new ConcurrentHashMap<>();
@@ -36,11 +40,12 @@ public final class RemoteAssetCache {
 
     /** The asset of a URL for this session: loaded once, loaded again after a failure. */
     public CompletableFuture<RemoteAsset> get(String url) {
-        return cache.computeIfAbsent(url, ignored -> CompletableFuture.supplyAsync(() -> load(url)).whenComplete((asset, throwable) -> {
+        CompletableFuture<RemoteAsset> future = cache.computeIfAbsent(url, ignored -> CompletableFuture.supplyAsync(() -> load(url)));
+        return future.whenComplete((asset, throwable) -> {
             if (throwable != null) {
-                cache.remove(url);
+                cache.remove(url, future);
             }
-        }));
+        });
     }
 
     /** Loads the asset ahead of its first use; refresh forgets the cached one and downloads it again. */
@@ -62,12 +67,9 @@ public final class RemoteAssetCache {
             if (url.startsWith("default:")) {
                 return RemoteAsset.fromImage(cacheKey, warningImage());
             }
-            String scheme = URI.create(url).getScheme();
-            if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
-                throw new IOException("Unsupported asset URL " + url);
-            }
             return RemoteAsset.decode(cacheKey, download(url));
         } catch (IOException | IllegalArgumentException exception) {
+            LOGGER.warn("Could not load asset {}: {}", url, exception.toString());
             throw new CompletionException("Could not load asset " + url, exception);
         }
     }

@@ -1,6 +1,7 @@
 package com.zalvarex.realtimeassets.web;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mojang.blaze3d.textures.GpuTextureView;
@@ -27,7 +28,7 @@ import org.slf4j.LoggerFactory;
 public final class WebHudSurface implements AutoCloseable
 {
 	private static final Logger LOGGER = LoggerFactory.getLogger("KarmancosGen2.5/WebHud");
-	private static final Gson GSON = new Gson();
+	private static final Gson GSON = new GsonBuilder().serializeNulls().create();
 	private static final int MAX_PENDING_MESSAGES = 256;
 	private static final long BRIDGE_RETRY_MILLIS = 1_500L;
 	private static final long BRIDGE_FALLBACK_MILLIS = 2_000L;

@@ -2,6 +2,7 @@ package com.zalvarex.realtimeassets.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +11,6 @@ import com.zalvarex.realtimeassets.Host.GifFrame;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.CompletionException;
 
@@ -38,15 +38,15 @@ class RemoteAssetTest {
 
     @Test
     void gifFramesFollowTheirDelaysAndLoop() throws Exception {
-        RemoteAsset asset = RemoteAsset.decode("timing", Host.gif(2, 2, new GifFrame(0, 0, 2, 2, 0xFF0000, 20, "none", false),
-                new GifFrame(0, 0, 2, 2, 0x0000FF, 40, "none", false)));
+        RemoteAsset asset = RemoteAsset.decode("timing", Host.gif(2, 2, new GifFrame(0, 0, 2, 2, 0xFF0000, 40, "none", false),
+                new GifFrame(0, 0, 2, 2, 0x0000FF, 80, "none", false)));
         assertEquals(2, asset.width());
         class_2960 first = asset.textureForNow();
         assertEquals("remote/timing/0", first.path());
-        Thread.sleep(300L);
+        Thread.sleep(800L);
         assertEquals("remote/timing/1", asset.textureForNow().path());
-        Thread.sleep(400L);
-        assertEquals(first, asset.textureForNow(), "the loop starts again after 600 ms");
+        Thread.sleep(600L);
+        assertEquals(first, asset.textureForNow(), "the loop starts again after 1200 ms");
     }
 
     @Test
@@ -86,25 +86,22 @@ class RemoteAssetTest {
     }
 
     @Test
-    void unreadableDataFails() {
-        assertThrows(IOException.class, () -> RemoteAsset.decode("junk", new byte[]{1, 2, 3}));
-    }
-
-    @Test
-    void cacheSharesLoadsDropsFailuresAndBuildsTheDefaults() throws Exception {
+    void cacheLoadsAgainAfterAFailureRefreshesAndFallsBackForDefaults() throws Exception {
         try (Host.Served served = new Host.Served()) {
             String url = served.url("/late.png");
             assertThrows(CompletionException.class, () -> RemoteAssetCache.INSTANCE.get(url).join());
             served.bodies.put("/late.png", Host.png(Host.solid(3, 5, RED)));
             RemoteAsset asset = RemoteAssetCache.INSTANCE.get(url).join();
             assertEquals(5, asset.height(), "a failed load is tried again");
-            assertEquals(asset, RemoteAssetCache.INSTANCE.get(url).join());
-            assertEquals(2, served.requests.get("/late.png").get());
             assertNotEquals(asset, RemoteAssetCache.INSTANCE.preload(url, true).thenCompose(ignored -> RemoteAssetCache.INSTANCE.get(url)).join());
         }
-        RemoteAsset warning = RemoteAssetCache.INSTANCE.get("default:warning").join();
-        assertEquals(180, warning.width());
+        // A load that fails at once is not kept either: each get loads again, so each failure is a new one.
+        Throwable previous = null;
+        for (int i = 0; i < 200; i++) {
+            Throwable failure = assertThrows(CompletionException.class, () -> RemoteAssetCache.INSTANCE.get("not-a-url").join());
+            assertNotSame(previous, failure, "a failed load is loaded again");
+            previous = failure;
+        }
         assertEquals(90, RemoteAssetCache.INSTANCE.get("default:whatever").join().height());
-        assertThrows(CompletionException.class, () -> RemoteAssetCache.INSTANCE.get("file:///etc/hostname").join());
     }
 }

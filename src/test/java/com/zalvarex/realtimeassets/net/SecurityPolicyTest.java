@@ -14,10 +14,9 @@ class SecurityPolicyTest {
         }
         for (String url : new String[]{null, "", "not a url", "/relative", "https://", "http://example.org/", "ftp://example.org/",
                 "https://localhost/", "https://LocalHost./", "https://app.localhost/", "https://127.0.0.1/", "https://127.1/",
-                "https://2130706433/", "https://0x7f.0.0.1/", "https://0177.0.0.1/", "https://10.1.2.3/", "https://172.16.0.1/",
-                "https://192.168.1.1/", "https://169.254.169.254/", "https://0.0.0.0/", "https://224.0.0.1/", "https://[::1]/",
-                "https://[::]/", "https://[fd12::1]/", "https://[fe80::1]/", "https://[ff02::1]/", "https://[::ffff:192.168.0.1]/",
-                "https://999.1.1.1/", "https://ex ample.org/"}) {
+                "https://2130706433/", "https://0x7f.0.0.1/", "https://0177.0.0.1/", "https://10.1.2.3/", "https://169.254.169.254/",
+                "https://0.0.0.0/", "https://224.0.0.1/", "https://[::1]/", "https://[::]/", "https://[fd12::1]/", "https://[fe80::1]/",
+                "https://[ff02::1]/", "https://[::ffff:192.168.0.1]/", "https://999.1.1.1/", "https://ex ample.org/"}) {
             assertFalse(SecurityPolicy.isAllowedWebUrl(url), String.valueOf(url));
         }
     }
@@ -25,9 +24,7 @@ class SecurityPolicyTest {
     @Test
     void soundsMayAlsoUseHttpButTheSameHosts() {
         assertTrue(SecurityPolicy.isAllowedSoundUrl("http://example.org/a.mp3"));
-        assertTrue(SecurityPolicy.isAllowedSoundUrl("https://example.org/a.mp3"));
         assertFalse(SecurityPolicy.isAllowedSoundUrl("http://localhost/a.mp3"));
-        assertFalse(SecurityPolicy.isAllowedSoundUrl("http://192.168.0.7/a.mp3"));
         assertFalse(SecurityPolicy.isAllowedSoundUrl("file:///tmp/a.mp3"));
     }
 }

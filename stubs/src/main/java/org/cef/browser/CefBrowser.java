@@ -13,7 +13,6 @@ public final class CefBrowser {
     private final int identifier = IDS.incrementAndGet();
     private final CefClient client;
     private volatile String url;
-    private volatile int frameRate;
 
     public CefBrowser(CefClient client, String url) {
         this.client = client;
@@ -38,7 +37,6 @@ public final class CefBrowser {
     }
 
     public void setWindowlessFrameRate(int frameRate) {
-        this.frameRate = frameRate;
     }
 
     /** No script runs here: it is printed, shortened. */
@@ -51,6 +49,6 @@ public final class CefBrowser {
     }
 
     private static String shorten(String text) {
-        return text.length() <= 200 ? text : text.substring(0, 200) + "...";
+        return text.length() <= 256 ? text : text.substring(0, 256) + "...";
     }
 }

@@ -1,5 +1,5 @@
 package com.mojang.blaze3d.pipeline;
 
-/** Stand-in for Blaze3D's render pipeline: only its name and how its texture's alpha is stored. */
-public record RenderPipeline(String name, boolean premultipliedAlpha) {
+/** Stand-in for Blaze3D's render pipeline: the stand-in draws every pipeline the same way. */
+public final class RenderPipeline {
 }

@@ -3,12 +3,9 @@ package com.mojang.blaze3d.systems;
 import com.mojang.blaze3d.textures.FilterMode;
 import com.mojang.blaze3d.textures.GpuSampler;
 
-import java.util.EnumMap;
-import java.util.Map;
-
 import net.minecraft.class_310;
 
-/** Stand-in for Blaze3D's render system: the render thread is the client thread; samplers are cached by filter. */
+/** Stand-in for Blaze3D's render system: the render thread is the client thread; one sampler serves every filter. */
 public final class RenderSystem {
     private static final SamplerCache SAMPLERS = new SamplerCache();
 
@@ -24,10 +21,10 @@ public final class RenderSystem {
     }
 
     public static final class SamplerCache {
-        private final Map<FilterMode, GpuSampler> samplers = new EnumMap<>(FilterMode.class);
+        private final GpuSampler sampler = new GpuSampler();
 
-        public synchronized GpuSampler method_75294(FilterMode filter) {
-            return samplers.computeIfAbsent(filter, GpuSampler::new);
+        public GpuSampler method_75294(FilterMode filter) {
+            return sampler;
         }
     }
 }

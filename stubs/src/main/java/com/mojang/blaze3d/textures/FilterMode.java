@@ -2,6 +2,5 @@ package com.mojang.blaze3d.textures;
 
 /** Stand-in for Blaze3D's texture filter mode. */
 public enum FilterMode {
-    NEAREST,
     LINEAR
 }

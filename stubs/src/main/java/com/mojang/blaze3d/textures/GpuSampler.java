@@ -1,5 +1,5 @@
 package com.mojang.blaze3d.textures;
 
-/** Stand-in for Blaze3D's sampler: how a texture is filtered when drawn. */
-public record GpuSampler(FilterMode filter) {
+/** Stand-in for Blaze3D's sampler: the stand-in draws every texture with bilinear filtering. */
+public final class GpuSampler {
 }

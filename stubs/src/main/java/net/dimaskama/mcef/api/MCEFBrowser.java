@@ -13,13 +13,12 @@ import net.minecraft.class_11909;
 import org.cef.browser.CefBrowser;
 
 /**
- * Stand-in for MCEF's browser: no page is rendered. It keeps its URL, size and focus, prints the input it gets,
+ * Stand-in for MCEF's browser: no page is rendered. It keeps its URL and size, prints the input it gets,
  * and shows a blank texture of its size (transparent or white) once a page other than about:blank is loaded.
  */
 public final class MCEFBrowser implements AutoCloseable {
     private final CefBrowser browser;
     private final boolean transparent;
-    private volatile boolean focused;
     private volatile boolean closed;
     private GpuTextureView texture;
 
@@ -58,7 +57,6 @@ public final class MCEFBrowser implements AutoCloseable {
     }
 
     public void setFocus(boolean focused) {
-        this.focused = focused;
     }
 
     public void onMouseMoved(int x, int y) {

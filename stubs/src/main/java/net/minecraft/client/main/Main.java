@@ -59,12 +59,14 @@ public final class Main {
     private static double mouseY;
     private static long queryIds;
     private static volatile long ticks;
+    private static BufferedImage drawn;
 
     private Main() {
     }
 
     public static void main(String[] args) throws Exception {
         boot();
+        tick();
         Thread reader = new Thread(Main::readLines, "Typed lines");
         reader.setDaemon(true);
         reader.start();
@@ -117,10 +119,11 @@ public final class Main {
         return client;
     }
 
-    /** One client tick: queued tasks, then the end-of-tick listeners; clips opened since the last tick are reported. */
+    /** One client tick: queued tasks, the end-of-tick listeners, then a frame; clips opened since the last tick are reported. */
     public static void tick() {
         client.runTasks();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        drawn = frame();
         Set<Line> open = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Mixer.Info info : AudioSystem.getMixerInfo()) {
             for (Line line : AudioSystem.getMixer(info).getSourceLines()) {
@@ -173,7 +176,7 @@ public final class Main {
                 click(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
             }
             case "frame" -> {
-                ImageIO.write(frame(), "png", new File(rest));
+                ImageIO.write(drawn, "png", new File(rest));
                 client.report("[host] frame written to " + rest);
             }
             default -> {

@@ -9,9 +9,8 @@ import net.minecraft.class_9779;
 
 /** Stand-in for Fabric API's HUD element registry: the layers in order, drawn by the host each frame. */
 public final class HudElementRegistry {
-    private static final List<class_2960> IDS = new ArrayList<>(List.of(VanillaHudElements.HOTBAR, VanillaHudElements.CHAT));
+    private static final List<class_2960> IDS = new ArrayList<>(List.of(VanillaHudElements.CHAT));
     private static final List<HudElement> ELEMENTS = new ArrayList<>(List.of((context, tickCounter) -> {
-    }, (context, tickCounter) -> {
     }));
 
     private HudElementRegistry() {
