@@ -19,6 +19,7 @@ import com.zalvarex.realtimeassets.web.screen.WebPageScreen;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -90,6 +91,18 @@ class ControlJobsTest {
         overlay("wide", "/wide.png", ",\"y\":300");
         assertEquals(RED, pixel(639, 330), "scaled down to the screen: 640 x 32");
         assertEquals(BACKGROUND, pixel(5, 333));
+        served.bodies.put("/late.png", Host.png(Host.solid(40, 20, 0xFF000000 | RED)));
+        served.gate = new CompletableFuture<>();
+        send("{\"action\":\"overlay\",\"id\":\"late\",\"url\":\"" + served.url("/late.png") + "\"}");
+        send("{\"action\":\"removeOverlay\",\"id\":\"late\"}");
+        send("{\"action\":\"overlay\",\"id\":\"swap\",\"url\":\"" + served.url("/late.png") + "\"}");
+        send("{\"action\":\"overlay\",\"id\":\"swap\",\"url\":\"default:warning\"}");
+        until(() -> AssetState.INSTANCE.overlaySpec("swap").isPresent(), "the newer overlay");
+        served.gate.complete(null);
+        overlay("probe", "/late.png", "");
+        Host.sleepTicking(100L);
+        assertTrue(AssetState.INSTANCE.overlaySpec("late").isEmpty(), "removed while its asset was loading");
+        assertEquals("default:warning", AssetState.INSTANCE.overlaySpec("swap").orElseThrow().url(), "replaced while loading");
         send("{\"action\":\"clearOverlays\"}");
         assertTrue(AssetState.INSTANCE.overlays().isEmpty());
     }

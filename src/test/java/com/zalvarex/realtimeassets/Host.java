@@ -15,6 +15,7 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -191,6 +192,8 @@ public final class Host {
     public static final class Served implements AutoCloseable {
         public final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
         public final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
+        /** Each request waits until it completes: an asset still loading. */
+        public volatile CompletableFuture<Void> gate = CompletableFuture.completedFuture(null);
         private final HttpServer server;
 
         public Served() throws IOException {
@@ -198,6 +201,7 @@ public final class Host {
             server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
                 requests.computeIfAbsent(path, ignored -> new AtomicInteger()).incrementAndGet();
+                gate.join();
                 byte[] body = bodies.get(path);
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 if (body != null) {

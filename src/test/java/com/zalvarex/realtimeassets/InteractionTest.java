@@ -10,11 +10,20 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zalvarex.realtimeassets.render.GachaItemRenderer;
 import com.zalvarex.realtimeassets.web.WebRuntime;
 import com.zalvarex.realtimeassets.web.WebRuntime.GachaPhase;
 import com.zalvarex.realtimeassets.web.screen.WebInteractionScreen;
 
+import java.lang.reflect.Method;
+import java.util.List;
+
+import net.minecraft.class_1799;
 import net.minecraft.class_310;
+import net.minecraft.class_9280;
+import net.minecraft.class_9334;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -98,6 +107,15 @@ class InteractionTest {
         assertNull(WebRuntime.INSTANCE.gachaOverlaySpec());
         assertEquals(GachaPhase.CLOSED, WebRuntime.INSTANCE.gachaPhase());
         assertNull(client.field_1755);
+    }
+
+    @Test
+    void aRewardWithNoItemModelKeepsItsCustomModelData() throws ReflectiveOperationException {
+        Method stack = GachaItemRenderer.class.getDeclaredMethod("stack", JsonObject.class, String.class);
+        stack.setAccessible(true);
+        JsonObject reward = JsonParser.parseString("{\"material\":\"DIAMOND\",\"customModelData\":\"7\"}").getAsJsonObject();
+        class_1799 drawn = (class_1799) stack.invoke(null, reward, "banner");
+        assertEquals(List.of(7F), drawn.<class_9280>method_58694(class_9334.field_49637).floats());
     }
 
     @Test

@@ -22,7 +22,7 @@ public record class_2960(String namespace, String path) {
 
     private static boolean valid(String value, boolean path) {
         if (value.isEmpty()) {
-            return false;
+            return path;
         }
         for (char c : value.toCharArray()) {
             if (!(c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '_' || c == '.' || c == '-' || path && c == '/')) {

@@ -139,6 +139,7 @@ public final class RemoteAsset implements AutoCloseable {
 
     private static List<Frame> decodeMp4(String cacheKey, byte[] data) throws IOException {
         File temp = File.createTempFile("realtime-assets-", ".mp4");
+        List<Frame> decoded = new ArrayList<>();
         try {
             Files.write(temp.toPath(), data);
             try (SeekableByteChannel channel = NIOUtils.readableChannel(temp)) {
@@ -148,7 +149,6 @@ public final class RemoteAsset implements AutoCloseable {
                 double duration = Math.max(0.0D, meta.getTotalDuration());
                 int targetFps = 12;
                 int maxFrames = 240;
-                List<Frame> decoded = new ArrayList<>();
 
                 if (totalFrames > 0 && duration > 0.0D) {
                     int outputFrames = Math.max(1, Math.min(maxFrames, (int) Math.ceil(duration * targetFps)));
@@ -179,6 +179,7 @@ public final class RemoteAsset implements AutoCloseable {
                 }
                 return decoded;
             } catch (Exception exception) {
+                decoded.forEach(Frame::close);
                 if (exception instanceof IOException ioException) {
                     throw ioException;
                 }
@@ -196,12 +197,12 @@ public final class RemoteAsset implements AutoCloseable {
         }
 
         ImageReader reader = readers.next();
+        List<Frame> decoded = new ArrayList<>();
         try (ImageInputStream input = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
             reader.setInput(input, false);
             int count = reader.getNumImages(true);
             Size screen = readGifCanvasSize(reader);
             BufferedImage canvas = new BufferedImage(screen.width, screen.height, BufferedImage.TYPE_INT_ARGB);
-            List<Frame> decoded = new ArrayList<>();
             Disposal previousDisposal = Disposal.NONE;
             Rectangle previousBounds = new Rectangle();
             BufferedImage previousCanvas = null;
@@ -228,6 +229,9 @@ public final class RemoteAsset implements AutoCloseable {
                 throw new IOException("GIF has no frames");
             }
             return decoded;
+        } catch (IOException | RuntimeException exception) {
+            decoded.forEach(Frame::close);
+            throw exception;
         } finally {
             reader.dispose();
         }

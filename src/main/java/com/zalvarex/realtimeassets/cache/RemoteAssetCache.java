@@ -6,6 +6,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -77,16 +78,19 @@ public final class RemoteAssetCache {
     private static byte[] download(String url) throws IOException {
         try {
             HttpRequest request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(12)).header("User-Agent", "KarmancosGen2.5-Fabric/2.5.0").header("Accept", "image/*,video/mp4,*/*;q=0.8").GET().build();
-            HttpResponse<byte[]> response = HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofByteArray());
-            int status = response.statusCode();
-            if (status < 200 || status >= 300) {
-                throw new IOException("HTTP " + status);
+            HttpResponse<InputStream> response = HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofInputStream());
+            try (InputStream stream = response.body()) {
+                int status = response.statusCode();
+                if (status < 200 || status >= 300) {
+                    throw new IOException("HTTP " + status);
+                }
+                // Reads one byte past the limit at most, so a larger body is refused without being held whole.
+                byte[] body = stream.readNBytes(MAX_BYTES + 1);
+                if (body.length > MAX_BYTES) {
+                    throw new IOException("Asset is larger than " + MAX_BYTES + " bytes");
+                }
+                return body;
             }
-            byte[] body = response.body();
-            if (body.length > MAX_BYTES) {
-                throw new IOException("Asset is larger than " + MAX_BYTES + " bytes");
-            }
-            return body;
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
             throw new IOException("Interrupted while downloading " + url, exception);

@@ -8,6 +8,8 @@ import com.zalvarex.realtimeassets.model.TextureSpec;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Locale;
+
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
@@ -108,6 +110,6 @@ public final class ProtocolParser {
 
     private static Anchor optionalAnchor(JsonObject json, String field, Anchor fallback) {
         JsonElement element = json.get(field);
-        return element == null || element.isJsonNull() ? fallback : Anchor.valueOf(element.getAsString().toUpperCase());
+        return element == null || element.isJsonNull() ? fallback : Anchor.valueOf(element.getAsString().toUpperCase(Locale.ROOT));
     }
 }

@@ -280,7 +280,7 @@ public final class GachaItemRenderer {
         class_1799 fallback = new class_1799(item);
         fallback.method_7939(Math.min(count, fallback.method_7914()));
         class_9280 desiredCmd = customModelData(modelData);
-        class_2960 requestedModel = class_2960.method_12829(itemModel);
+        class_2960 requestedModel = itemModel.isBlank() ? null : class_2960.method_12829(itemModel);
         class_2960 usableModel = requestedModel != null &&
             isUsableModel(client, requestedModel) ?
             requestedModel : null;

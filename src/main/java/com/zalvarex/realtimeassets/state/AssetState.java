@@ -23,6 +23,7 @@ public final class AssetState {
     public static final AssetState INSTANCE = new AssetState();
     private static final Logger LOGGER = LoggerFactory.getLogger("KarmancosGen2.5");
     private final Map<String, OverlayEntry> overlays = new ConcurrentHashMap<>();
+    private final Map<String, OverlaySpec> pendingOverlays = new ConcurrentHashMap<>();
     private final Map<String, TextureEntry> textures = new ConcurrentHashMap<>();
     private final Map<String, String> playerBadges = new ConcurrentHashMap<>();
     private final Map<String, CinematicEntry> cinematics = new ConcurrentHashMap<>();
@@ -31,7 +32,11 @@ public final class AssetState {
     }
 
     public void addOverlay(OverlaySpec spec) {
+        pendingOverlays.put(spec.id(), spec);
         RemoteAssetCache.INSTANCE.get(spec.url()).thenAccept(asset -> RemoteAssetCache.INSTANCE.runOnClient(() -> {
+            if (!pendingOverlays.remove(spec.id(), spec)) {
+                return;
+            }
             OverlayEntry existing = overlays.get(spec.id());
             long expiresAt = spec.ttlMs() <= 0L ? 0L : System.currentTimeMillis() + spec.ttlMs();
             long createdAt = existing != null && existing.spec().url().equals(spec.url()) ? existing.createdAtMillis() : System.currentTimeMillis();
@@ -59,16 +64,19 @@ public final class AssetState {
     }
 
     public void removeOverlay(String id) {
+        pendingOverlays.remove(id);
         overlays.remove(id);
     }
 
     public void removeOverlays(List<String> ids) {
         for (String id : ids) {
+            pendingOverlays.remove(id);
             overlays.remove(id);
         }
     }
 
     public void clearOverlays() {
+        pendingOverlays.clear();
         overlays.clear();
     }
 

@@ -5,6 +5,8 @@ import com.zalvarex.realtimeassets.web.model.WebOverlaySpec;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Locale;
+
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
@@ -123,6 +125,6 @@ public final class WebProtocolParser
 		JsonElement element = json.get(field);
 		return element == null || element.isJsonNull()
 			? fallback
-			: Anchor.valueOf(element.getAsString().toUpperCase());
+			: Anchor.valueOf(element.getAsString().toUpperCase(Locale.ROOT));
 	}
 }
