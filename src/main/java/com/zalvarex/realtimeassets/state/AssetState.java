@@ -70,8 +70,7 @@ public final class AssetState {
 
     public void removeOverlays(List<String> ids) {
         for (String id : ids) {
-            pendingOverlays.remove(id);
-            overlays.remove(id);
+            removeOverlay(id);
         }
     }
 
