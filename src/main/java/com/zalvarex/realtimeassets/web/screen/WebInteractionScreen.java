@@ -34,28 +34,28 @@ public final class WebInteractionScreen extends class_437 {
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         if (WebRuntime.INSTANCE.isGachaSessionOpen()) {
-            context.method_25294(0, 0, field_22789, field_22790, -16184824);
+            context.method_25294(0, 0, field_22789, field_22790, 0xFF090A08);
         }
         boolean webFrame = surface.render(context);
         GachaItemRenderer.render(context);
         if (WebRuntime.INSTANCE.gachaOverlaySpec() != null) {
             if (!webFrame) {
                 String status = "SINCRONIZANDO DESTINO…";
-                context.method_25300(field_22793, status, field_22789 / 2, field_22790 - 28, -2567480);
+                context.method_25300(field_22793, status, field_22789 / 2, field_22790 - 28, 0xFFD8D2C8);
             } else if (WebRuntime.INSTANCE.gachaInputUnavailable()) {
                 String status = "CONTROL NATIVO ACTIVO · ESC PARA SALIR";
                 int statusWidth = field_22793.method_1727(status) + 18;
                 context.method_25294((field_22789 - statusWidth) / 2, 14, (field_22789 + statusWidth) / 2, 32,
-                        -535686385);
-                context.method_25300(field_22793, status, field_22789 / 2, 19, -1777702);
+                        0xE012130F);
+                context.method_25300(field_22793, status, field_22789 / 2, 19, 0xFFE4DFDA);
             }
             return;
         }
         String hint = "Mantén ALT para interactuar · suelta para jugar";
         int hintWidth = field_22793.method_1727(hint) + 16;
         context.method_25294(8, field_22790 - 28, Math.min(field_22789 - 8, 8 + hintWidth), field_22790 - 8,
-                -1341781482);
-        context.method_25303(field_22793, hint, 16, field_22790 - 22, -2562049);
+                0xB0060A16);
+        context.method_25303(field_22793, hint, 16, field_22790 - 22, 0xFFD8E7FF);
     }
 
     @Override

@@ -60,7 +60,7 @@ public final class WebPageScreen extends class_437 {
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         if (browser == null) {
-            context.method_25294(0, 0, field_22789, field_22790, -16447727);
+            context.method_25294(0, 0, field_22789, field_22790, 0xFF050711);
             context.method_25300(field_22793, "Inicializando motor web...", field_22789 / 2, field_22790 / 2, -1);
             return;
         }
@@ -70,8 +70,8 @@ public final class WebPageScreen extends class_437 {
 
         if (System.currentTimeMillis() - openedAtMillis < 3500L) {
             int hintWidth = field_22793.method_1727("ESC cerrar · página aislada") + 12;
-            context.method_25294(4, 4, Math.min(field_22789 - 4, 4 + hintWidth), 18, -1610216938);
-            context.method_25303(field_22793, "ESC cerrar · página aislada", 10, 7, -2562049);
+            context.method_25294(4, 4, Math.min(field_22789 - 4, 4 + hintWidth), 18, 0xA0060A16);
+            context.method_25303(field_22793, "ESC cerrar · página aislada", 10, 7, 0xFFD8E7FF);
         }
     }
 
