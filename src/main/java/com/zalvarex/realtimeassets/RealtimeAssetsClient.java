@@ -34,6 +34,8 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_3675;
 
+import org.lwjgl.glfw.GLFW;
+
 @Environment(EnvType.CLIENT)
 public final class RealtimeAssetsClient implements ClientModInitializer {
     public static final String MOD_ID = "realtime_assets";
@@ -57,8 +59,7 @@ public final class RealtimeAssetsClient implements ClientModInitializer {
         ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
             AbyssHudChannel.tick(client.field_1687 != null && client.field_1724 != null);
             WebRuntime.INSTANCE.tick(client.field_1687 != null && client.field_1724 != null);
-            // 342 is the GLFW key code for left Alt
-            boolean webAltDown = class_3675.method_15987(client.method_22683(), 342);
+            boolean webAltDown = class_3675.method_15987(client.method_22683(), GLFW.GLFW_KEY_LEFT_ALT);
             if (webAltDown != this.webAltWasDown) {
                 WebRuntime.INSTANCE.setInteractionMode(webAltDown);
             }

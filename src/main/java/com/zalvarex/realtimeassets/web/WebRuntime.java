@@ -946,8 +946,8 @@ public final class WebRuntime {
         boolean hide = screenActiveAndFocused && gachaPhase == GachaPhase.CINEMATIC;
         if (hide == gachaCursorHidden) return;
         long window = client.method_22683().method_4490();
-        GLFW.glfwSetInputMode(window, 208897,
-                hide ? 212994 : 212993);
+        GLFW.glfwSetInputMode(window, GLFW.GLFW_CURSOR,
+                hide ? GLFW.GLFW_CURSOR_HIDDEN : GLFW.GLFW_CURSOR_NORMAL);
         gachaCursorHidden = hide;
     }
 

@@ -77,10 +77,10 @@ public final class WebInteractionScreen extends class_437 {
             if (phase == WebRuntime.GachaPhase.BANNER) {
                 if (WebRuntime.INSTANCE.acceptsGachaWebInput()) {
                     surface.mouseClicked(click, false);
-                } else if (click.method_74245() == 0) {
+                } else if (click.method_74245() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
                     bannerActionCaptured = WebRuntime.INSTANCE.gachaBannerActionAt(click.comp_4798(), click.comp_4799());
                 }
-            } else if (phase == WebRuntime.GachaPhase.SEQUENCE && click.method_74245() == 0) {
+            } else if (phase == WebRuntime.GachaPhase.SEQUENCE && click.method_74245() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
                 sequenceClickCaptured = true;
             }
             return true;
@@ -98,13 +98,13 @@ public final class WebInteractionScreen extends class_437 {
             if (!bannerActionCaptured.isBlank()) {
                 String pressedAction = bannerActionCaptured;
                 bannerActionCaptured = "";
-                if (click.method_74245() == 0 && pressedAction.equals(
+                if (click.method_74245() == GLFW.GLFW_MOUSE_BUTTON_LEFT && pressedAction.equals(
                         WebRuntime.INSTANCE.gachaBannerActionAt(click.comp_4798(), click.comp_4799()))) {
                     WebRuntime.INSTANCE.dispatchGachaBannerFallback(pressedAction);
                 }
             } else if (sequenceClickCaptured) {
                 sequenceClickCaptured = false;
-                if (click.method_74245() == 0 && WebRuntime.INSTANCE.gachaPhase() == WebRuntime.GachaPhase.SEQUENCE) {
+                if (click.method_74245() == GLFW.GLFW_MOUSE_BUTTON_LEFT && WebRuntime.INSTANCE.gachaPhase() == WebRuntime.GachaPhase.SEQUENCE) {
                     WebRuntime.INSTANCE.advanceActiveGachaSequence();
                 }
             } else if (WebRuntime.INSTANCE.gachaPhase() == WebRuntime.GachaPhase.BANNER
