@@ -56,7 +56,7 @@ public final class RealtimeAssetsClient implements ClientModInitializer {
                 (context, tickCounter) -> AbyssHudRenderer.render(context));
         HudElementRegistry.addLast(class_2960.method_60655(MOD_ID, "overlays"),
                 (context, tickCounter) -> OverlayRenderer.render(context));
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             AbyssHudChannel.tick(client.field_1687 != null && client.field_1724 != null);
             WebRuntime.INSTANCE.tick(client.field_1687 != null && client.field_1724 != null);
             boolean webAltDown = class_3675.method_15987(client.method_22683(), GLFW.GLFW_KEY_LEFT_ALT);
@@ -89,31 +89,31 @@ public final class RealtimeAssetsClient implements ClientModInitializer {
         ClientCommandRegistrationCallback.EVENT.register((dispatcher, registryAccess) -> {
             dispatcher.register(ClientCommandManager.literal("kapreview").executes(context -> {
                 playLocalCinematic("");
-                ((FabricClientCommandSource) context.getSource()).sendFeedback(class_2561.method_43470("KarmancosGen2.5: preview cinematografico iniciado."));
+                context.getSource().sendFeedback(class_2561.method_43470("KarmancosGen2.5: preview cinematografico iniciado."));
                 return 1;
             }));
             dispatcher.register(ClientCommandManager.literal("kapreload")
                     .then(ClientCommandManager.argument("url", StringArgumentType.greedyString())
                             .executes(context -> {
                                 String url = StringArgumentType.getString(context, "url");
-                                RemoteAssetCache.INSTANCE.preload(url, true).whenComplete((ignored, throwable) -> ((FabricClientCommandSource) context.getSource()).getClient().execute(() -> ((FabricClientCommandSource) context.getSource())
+                                RemoteAssetCache.INSTANCE.preload(url, true).whenComplete((ignored, throwable) -> context.getSource().getClient().execute(() -> context.getSource()
                                         .sendFeedback(class_2561.method_43470(throwable == null ? "KarmancosGen2.5: asset descargado para esta sesion." : "KarmancosGen2.5: no se pudo descargar el asset. Revisa latest.log."))));
                                 return 1;
                             })));
             dispatcher.register(ClientCommandManager.literal("ratestoverlay").executes(context -> {
                 OverlayRenderer.showProbe("Overlay local OK", 15_000L);
                 addTestOverlay("local_test", "default:warning", 15_000L);
-                ((FabricClientCommandSource) context.getSource()).sendFeedback(class_2561.method_43470("KarmancosGen2.5: overlay local creado."));
+                context.getSource().sendFeedback(class_2561.method_43470("KarmancosGen2.5: overlay local creado."));
                 return 1;
             }));
             dispatcher.register(ClientCommandManager.literal("ratestsound").executes(context -> {
                 SoundPlayer.play(new SoundSpec("default:ding", 0.8f));
-                ((FabricClientCommandSource) context.getSource()).sendFeedback(class_2561.method_43470("KarmancosGen2.5: sonido local reproducido."));
+                context.getSource().sendFeedback(class_2561.method_43470("KarmancosGen2.5: sonido local reproducido."));
                 return 1;
             }));
             dispatcher.register(ClientCommandManager.literal("kawebhud").executes(context -> {
                 WebRuntime.INSTANCE.showPreviewHud();
-                ((FabricClientCommandSource) context.getSource())
+                context.getSource()
                         .sendFeedback(class_2561.method_43470("KarmancosGen2.5: showcase web HUD creado. Pulsa Alt izquierdo para interactuar."));
                 return 1;
             }));
@@ -129,13 +129,13 @@ public final class RealtimeAssetsClient implements ClientModInitializer {
                     .then(ClientCommandManager.literal("clear").executes(context -> showGachaTest(context, "clear"))));
             dispatcher.register(ClientCommandManager.literal("kawebtelemetry").executes(context -> {
                 WebRuntime.INSTANCE.showTelemetryPreview();
-                ((FabricClientCommandSource) context.getSource())
+                context.getSource()
                         .sendFeedback(class_2561.method_43470("KarmancosGen2.5: telemetría web activa. Alt izquierdo para usar el botón."));
                 return 1;
             }));
             dispatcher.register(ClientCommandManager.literal("kawebcard").executes(context -> {
                 WebRuntime.INSTANCE.showDataCardPreview();
-                ((FabricClientCommandSource) context.getSource())
+                context.getSource()
                         .sendFeedback(class_2561.method_43470("KarmancosGen2.5: tarjeta de datos personalizada creada."));
                 return 1;
             }));
@@ -150,7 +150,7 @@ public final class RealtimeAssetsClient implements ClientModInitializer {
                     .then(ClientCommandManager.literal("draw").executes(context -> showDuelTest(context, "draw")))
                     .then(ClientCommandManager.literal("clear").executes(context -> {
                         WebRuntime.INSTANCE.clearDuelTest();
-                        ((FabricClientCommandSource) context.getSource()).sendFeedback(class_2561.method_43470("KarmancosGen2.5: preview de duelo ocultada."));
+                        context.getSource().sendFeedback(class_2561.method_43470("KarmancosGen2.5: preview de duelo ocultada."));
                         return 1;
                     })));
             dispatcher.register(ClientCommandManager.literal("kawebduelsound")
@@ -167,22 +167,22 @@ public final class RealtimeAssetsClient implements ClientModInitializer {
                                             String id = StringArgumentType.getString(context, "id");
                                             JsonObject data = JsonParser.parseString(StringArgumentType.getString(context, "json")).getAsJsonObject();
                                             if (WebRuntime.INSTANCE.patchState(id, System.currentTimeMillis(), data)) {
-                                                ((FabricClientCommandSource) context.getSource())
+                                                context.getSource()
                                                         .sendFeedback(class_2561.method_43470("KarmancosGen2.5: datos aplicados a " + id + "."));
                                                 return 1;
                                             }
-                                            ((FabricClientCommandSource) context.getSource())
+                                            context.getSource()
                                                     .sendError(class_2561.method_43470("KarmancosGen2.5: componente web no encontrado."));
                                             return 0;
                                         } catch (RuntimeException exception) {
-                                            ((FabricClientCommandSource) context.getSource())
+                                            context.getSource()
                                                     .sendError(class_2561.method_43470("KarmancosGen2.5: JSON inválido."));
                                             return 0;
                                         }
                                     }))));
             dispatcher.register(ClientCommandManager.literal("kawebstate").executes(context -> {
                 WebRuntime.INSTANCE.animatePreviewData();
-                ((FabricClientCommandSource) context.getSource())
+                context.getSource()
                         .sendFeedback(class_2561.method_43470("KarmancosGen2.5: datos web hidratados sin recargar."));
                 return 1;
             }));
@@ -193,28 +193,28 @@ public final class RealtimeAssetsClient implements ClientModInitializer {
                                     JsonObject data = JsonParser.parseString(StringArgumentType.getString(context, "json")).getAsJsonObject();
                                     boolean applied = WebRuntime.INSTANCE.patchState("preview-telemetry", System.currentTimeMillis(), data);
                                     if (applied) {
-                                        ((FabricClientCommandSource) context.getSource()).sendFeedback(class_2561.method_43470("KarmancosGen2.5: variables web actualizadas."));
+                                        context.getSource().sendFeedback(class_2561.method_43470("KarmancosGen2.5: variables web actualizadas."));
                                         return 1;
                                     }
-                                    ((FabricClientCommandSource) context.getSource()).sendError(class_2561.method_43470("KarmancosGen2.5: ejecuta /kawebtelemetry primero."));
+                                    context.getSource().sendError(class_2561.method_43470("KarmancosGen2.5: ejecuta /kawebtelemetry primero."));
                                     return 0;
                                 } catch (RuntimeException exception) {
-                                    ((FabricClientCommandSource) context.getSource()).sendError(class_2561.method_43470("KarmancosGen2.5: JSON inválido."));
+                                    context.getSource().sendError(class_2561.method_43470("KarmancosGen2.5: JSON inválido."));
                                     return 0;
                                 }
                             })));
             dispatcher.register(ClientCommandManager.literal("kawebclear").executes(context -> {
                 WebRuntime.INSTANCE.clear();
-                ((FabricClientCommandSource) context.getSource()).sendFeedback(class_2561.method_43470("KarmancosGen2.5: componentes web eliminados."));
+                context.getSource().sendFeedback(class_2561.method_43470("KarmancosGen2.5: componentes web eliminados."));
                 return 1;
             }));
             dispatcher.register(ClientCommandManager.literal("kawebstatus").executes(context -> {
-                ((FabricClientCommandSource) context.getSource()).sendFeedback(class_2561.method_43470("KarmancosGen2.5: " + WebRuntime.INSTANCE.statusText()));
+                context.getSource().sendFeedback(class_2561.method_43470("KarmancosGen2.5: " + WebRuntime.INSTANCE.statusText()));
                 return 1;
             }));
             dispatcher.register(ClientCommandManager.literal("kawebreload").executes(context -> {
                 WebRuntime.INSTANCE.restartHudSurface();
-                ((FabricClientCommandSource) context.getSource()).sendFeedback(class_2561.method_43470("KarmancosGen2.5: superficie web reiniciada."));
+                context.getSource().sendFeedback(class_2561.method_43470("KarmancosGen2.5: superficie web reiniciada."));
                 return 1;
             }));
             dispatcher.register(ClientCommandManager.literal("kawebfocus").executes(context -> {
@@ -230,11 +230,11 @@ public final class RealtimeAssetsClient implements ClientModInitializer {
                         String url = StringArgumentType.getString(context, "url");
                         try {
                             WebRuntime.INSTANCE.openRemotePage(url);
-                            ((FabricClientCommandSource) context.getSource())
+                            context.getSource()
                                     .sendFeedback(class_2561.method_43470("KarmancosGen2.5: abriendo página aislada."));
                             return 1;
                         } catch (IllegalArgumentException exception) {
-                            ((FabricClientCommandSource) context.getSource())
+                            context.getSource()
                                     .sendError(class_2561.method_43470("KarmancosGen2.5: solo se permiten URLs HTTPS públicas."));
                             return 0;
                         }
@@ -244,21 +244,21 @@ public final class RealtimeAssetsClient implements ClientModInitializer {
 
     private int showGachaTest(CommandContext<FabricClientCommandSource> context, String scenario) {
         WebRuntime.INSTANCE.showGachaPreview(scenario);
-        ((FabricClientCommandSource) context.getSource())
+        context.getSource()
                 .sendFeedback(class_2561.method_43470("KarmancosGen2.5: preview gacha " + scenario + "."));
         return 1;
     }
 
     private static int openPreviewPage(CommandContext<FabricClientCommandSource> context, String name) {
         WebRuntime.INSTANCE.openPreviewPage(name);
-        ((FabricClientCommandSource) context.getSource())
+        context.getSource()
                 .sendFeedback(class_2561.method_43470("KarmancosGen2.5: preview web " + name + " abierta."));
         return 1;
     }
 
     private static int showDuelTest(CommandContext<FabricClientCommandSource> context, String scenario) {
         WebRuntime.INSTANCE.showDuelTest(scenario);
-        ((FabricClientCommandSource) context.getSource())
+        context.getSource()
                 .sendFeedback(class_2561.method_43470("KarmancosGen2.5: render de duelo " + scenario + " iniciado."));
         return 1;
     }
@@ -278,7 +278,7 @@ public final class RealtimeAssetsClient implements ClientModInitializer {
                         .execute(() -> SoundPlayer.play(new SoundSpec("default:duels_countdown", 0.85f)));
             }
         }
-        ((FabricClientCommandSource) context.getSource())
+        context.getSource()
                 .sendFeedback(class_2561.method_43470("KarmancosGen2.5: prueba de sonido " + sound + " iniciada."));
         return 1;
     }

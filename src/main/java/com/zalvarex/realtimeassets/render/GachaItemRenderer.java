@@ -385,7 +385,7 @@ public final class GachaItemRenderer {
         class_310 client,
         class_2960 model
     ) {
-        return !((Object) client.method_1554().method_65746(
+        return !(client.method_1554().method_65746(
             model
         ) instanceof class_10447);
     }
