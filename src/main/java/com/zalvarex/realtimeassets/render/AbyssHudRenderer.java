@@ -34,7 +34,6 @@ public final class AbyssHudRenderer {
     }
 
     public static void render(class_332 context) {
-        class_310 client = class_310.method_1551();
         if (!isActive()) return;
 
         AbyssHudState.Snapshot state = AbyssHudState.INSTANCE.snapshot();

@@ -499,8 +499,7 @@ public final class WebRuntime {
     private void activateDuelTest(long now) {
         if (duelTestActivateAtMillis == 0L || now < duelTestActivateAtMillis) return;
         JsonObject patch = json("active", true);
-        long revision = now;
-        for (String id : pendingDuelTestIds) patchState(id, revision, patch);
+        for (String id : pendingDuelTestIds) patchState(id, now, patch);
         if (!pendingDuelTestSound.isBlank()) { SoundPlayer.play(new SoundSpec(pendingDuelTestSound, 0.85F)); pendingDuelTestSound = ""; }
         pendingDuelTestIds = List.of();
         duelTestActivateAtMillis = 0L;
