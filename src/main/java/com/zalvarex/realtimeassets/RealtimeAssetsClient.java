@@ -40,7 +40,7 @@ import org.lwjgl.glfw.GLFW;
 public final class RealtimeAssetsClient implements ClientModInitializer {
     public static final String MOD_ID = "realtime_assets";
 
-    private boolean readyOverlayShown;
+    private boolean worldJoined;
     private boolean helloSent;
     private int helloCooldownTicks;
     private boolean webAltWasDown;
@@ -64,8 +64,8 @@ public final class RealtimeAssetsClient implements ClientModInitializer {
                 WebRuntime.INSTANCE.setInteractionMode(webAltDown);
             }
             this.webAltWasDown = webAltDown;
-            if (!this.readyOverlayShown && client.field_1687 != null && client.field_1724 != null) {
-                this.readyOverlayShown = true;
+            if (!this.worldJoined && client.field_1687 != null && client.field_1724 != null) {
+                this.worldJoined = true;
                 CinematicRenderer.prewarm();
             }
             if (!this.helloSent && client.field_1687 != null && client.field_1724 != null && this.helloCooldownTicks-- <= 0) {
@@ -75,8 +75,8 @@ public final class RealtimeAssetsClient implements ClientModInitializer {
                     client.field_1724.method_7353(class_2561.method_43470("KarmancosGen2.5 conectado al plugin channel."), false);
                 }
             }
-            if (this.readyOverlayShown && client.field_1687 == null) {
-                this.readyOverlayShown = false;
+            if (this.worldJoined && client.field_1687 == null) {
+                this.worldJoined = false;
                 this.helloSent = false;
                 this.helloCooldownTicks = 0;
                 this.webAltWasDown = false;

@@ -44,7 +44,7 @@ public final class GachaItemRenderer {
 
     private static long lastMusicStartedAt;
     private static final Map<String, class_1799> STACK_CACHE = new LinkedHashMap<>();
-    private static final Set<String> WARNED_MODELS = new HashSet<>();
+    private static final Set<String> WARNED_KEYS = new HashSet<>();
 
     private GachaItemRenderer() {}
 
@@ -393,7 +393,7 @@ public final class GachaItemRenderer {
     private static void warnOnce(
         String key, String message, Object... args
     ) {
-        if (WARNED_MODELS.add(key)) {
+        if (WARNED_KEYS.add(key)) {
             LOGGER.warn(message, args);
         }
     }
